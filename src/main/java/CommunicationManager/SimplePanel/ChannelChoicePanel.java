@@ -1,0 +1,177 @@
+package CommunicationManager.SimplePanel;
+
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+import org.ldautomation.ksenia.communication.ConnectedSerialDevices;
+import org.ldautomation.ksenia.communication.SerialPortWrapper;
+import org.ldautomation.ksenia.communication.SerialTableModel;
+import org.openide.DialogDisplayer;
+import org.openide.NotifyDescriptor;
+import org.openide.util.Exceptions;
+import org.openide.util.NbBundle;
+
+/**
+ * A panel containing just a couple of buttons to configure the communication channel.
+ * 
+ */
+public class ChannelChoicePanel extends javax.swing.JPanel{
+    /**
+     * Owned by the caller; both buttons replace its rows with the devices just found.
+     */
+    private SerialTableModel passedModel;
+    public ChannelChoicePanel(SerialTableModel model) {
+        this.passedModel=model;
+        initComponents();
+    }
+
+    @SuppressWarnings("unchecked")
+    // <editor-fold defaultstate="collapsed" desc="Generated Code">
+    private void initComponents() {
+
+        jButton1 = new javax.swing.JButton();
+        jButton2 = new javax.swing.JButton();
+
+        org.openide.awt.Mnemonics.setLocalizedText(jButton1, org.openide.util.NbBundle.getMessage(ChannelChoicePanel.class, "ChannelChoicePanel.jButton1.text")); // NOI18N
+        jButton1.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jButton1ActionPerformed(evt);
+            }
+        });
+
+        org.openide.awt.Mnemonics.setLocalizedText(jButton2, org.openide.util.NbBundle.getMessage(ChannelChoicePanel.class, "ChannelChoicePanel.jButton2.text")); // NOI18N
+        jButton2.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jButton2ActionPerformed(evt);
+            }
+        });
+
+        javax.swing.GroupLayout layout = new javax.swing.GroupLayout(this);
+        this.setLayout(layout);
+        layout.setHorizontalGroup(
+            layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addComponent(jButton1, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+            .addComponent(jButton2, javax.swing.GroupLayout.DEFAULT_SIZE, 141, Short.MAX_VALUE)
+        );
+        layout.setVerticalGroup(
+            layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addGroup(layout.createSequentialGroup()
+                .addComponent(jButton1)
+                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.UNRELATED)
+                .addComponent(jButton2))
+        );
+    }// </editor-fold>
+
+    /**
+     * Opens the serial port chooser. Only on OK are all three connection maps cleared and the
+     * chosen port probed; Cancel leaves the maps and the table as they were.
+     */
+    private void jButton1ActionPerformed(java.awt.event.ActionEvent evt) {
+        ComSelectionPanel usb = new ComSelectionPanel();
+        // The scan runs on a background worker, so the dialog opens at once and the list fills
+        // while it is shown.
+        usb.getPorts();
+        //open the dialog on usb choice
+        NotifyDescriptor nd = new NotifyDescriptor(
+                usb, 
+                NbBundle.getMessage(SimpleCommunicationPanel.class, "USB_Choice"), 
+                NotifyDescriptor.OK_CANCEL_OPTION, 
+                NotifyDescriptor.QUESTION_MESSAGE, null, null);
+        //if the user press ok
+        if(DialogDisplayer.getDefault().notify(nd)==NotifyDescriptor.OK_OPTION){
+           //clear the maps
+           ConnectedSerialDevices.getIPMap().clear();
+           ConnectedSerialDevices.getPointToPointMap().clear();
+           ConnectedSerialDevices.getSerialMap().clear();
+           //take the string returned by the panel as the selected serial
+            String serial=usb.getSelectedPort();
+            //if its really a serial
+            if (serial.startsWith("COM ")) {
+                //take the index
+                int idx = Integer.parseInt(serial.substring(4));
+                //create a new serial port wrapper
+                SerialPortWrapper spw = new SerialPortWrapper(idx);
+                //make it to find linked devices
+                spw.findLinkedDevice();
+                //if the device is not empty put it inside the map
+                if(!spw.isEmpty()){
+                    // The number after the fourth character is the index, e.g. "COM 3" gives idx 3
+                    // and map key "COM3"; the message below keeps the space.
+                    ConnectedSerialDevices.getSerialMap().put("COM"+idx, spw);
+                } else{
+                //no device, send an error message
+                    nd = new NotifyDescriptor.Message(NbBundle.getMessage(SimpleCommunicationPanel.class, "NoDevice","COM "+idx));
+                    DialogDisplayer.getDefault().notify(nd);
+                }
+            //refresh the live table                 
+            passedModel.getData().clear();
+            //update the model
+            passedModel.getData().addAll(ConnectedSerialDevices.getSerialMap().values());
+            // Only reached for a "COM n" entry; any other selected text leaves the maps cleared
+            // while the table keeps its old rows.
+            passedModel.fireTableDataChanged();
+            }  
+       }
+    }
+
+    /**
+     * Opens the Ethernet chooser; on OK the entered address and port are probed. Reading them also
+     * stores them as defaults for the next dialog.
+     */
+    private void jButton2ActionPerformed(java.awt.event.ActionEvent evt) {
+        EthernetSelectionPanel eth = new EthernetSelectionPanel();
+        NotifyDescriptor nd = new NotifyDescriptor(
+                eth, 
+                NbBundle.getMessage(SimpleCommunicationPanel.class, "Ethernet_Choice"), 
+                NotifyDescriptor.OK_CANCEL_OPTION, 
+                NotifyDescriptor.QUESTION_MESSAGE, null, null);
+        //if the user press ok
+        if(DialogDisplayer.getDefault().notify(nd)==NotifyDescriptor.OK_OPTION){
+           //clear the maps
+           ConnectedSerialDevices.getIPMap().clear();
+           ConnectedSerialDevices.getPointToPointMap().clear();
+           ConnectedSerialDevices.getSerialMap().clear();
+           //take ip and port
+            String ip=eth.getIP();
+            int port=eth.getPort();
+            InetAddress add=null;
+            try {
+                // The local host address is a fallback only: it stays in add if resolving the
+                // entered text fails below.
+                add = InetAddress.getLocalHost();
+            } catch (UnknownHostException ex) {
+                Exceptions.printStackTrace(ex);
+            }
+            try {
+                // A host name is resolved through DNS; a dotted address is taken as given.
+                add = Inet4Address.getByName(ip);
+            } catch (UnknownHostException ex) {
+                Exceptions.printStackTrace(ex);
+            }
+            //create a serial port wrapper for the device
+            SerialPortWrapper spw=new SerialPortWrapper(add,port);
+            //find linked objects
+            spw.findLinkedDevice();
+            //if the device is not empty put it inside the map
+            if(!spw.isEmpty()){
+                ConnectedSerialDevices.getIPMap().put(add.toString(), spw);
+            } else{
+            //no device, send an error message
+                nd = new NotifyDescriptor.Message(NbBundle.getMessage(SimpleCommunicationPanel.class, "NoDevice",add.toString()+":"+port));
+                DialogDisplayer.getDefault().notify(nd);
+            }
+        //refresh the live table                 
+        passedModel.getData().clear();
+        //update the model
+        passedModel.getData().addAll(ConnectedSerialDevices.getIPMap().values());
+        // Unlike the USB path, the table is refreshed even when nothing was found, leaving it
+        // empty.
+        passedModel.fireTableDataChanged();
+        }  
+    }
+    // Variables declaration - do not modify
+    private javax.swing.JButton jButton1;
+    private javax.swing.JButton jButton2;
+    // End of variables declaration
+}
