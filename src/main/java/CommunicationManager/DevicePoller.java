@@ -189,7 +189,7 @@ public class DevicePoller extends Thread {
                             byte[] data = ProtocolHelper.getDefault().buildDiscoveryHeader(discoveryStruct);
                             data = ProtocolHelper.getDefault().buildPacket(11, data, null);
                             io.getOut().println("*** BROADCAST TO DEVICE ***");
-                            ProtocolHelper.WriteToOutput(io, buffer, prevCaption);
+                            ProtocolHelper.WriteToOutput(io, data, prevCaption);
 
                             try {
 
@@ -252,7 +252,7 @@ public class DevicePoller extends Thread {
                                                         // below.
                                                         byte[] protocolVersion = Arrays.copyOfRange(response, 12, 16);
                                                         io.getOut().println(String.format("*** BROADCAST FROM DEVICE: %s ***", add.toString()));
-                                                        ProtocolHelper.WriteToOutput(IOProvider.getDefault().getIO(NbBundle.getMessage(ProtocolHelper.class, "ProtocolHelper.SerialCommunication"), false), buffer, prevCaption);
+                                                        ProtocolHelper.WriteToOutput(IOProvider.getDefault().getIO(NbBundle.getMessage(ProtocolHelper.class, "ProtocolHelper.SerialCommunication"), false), response, prevCaption);
                                                         if (protocolVersion[3] >= 7) { // replies from these protocol versions carry an extra string at bytes 38..70
 
                                                             appo = new UDPDiscoveryData(add, protocolVersion, serverPort, new String(ArrayUtils.subarray(response, 38, 71)).trim());

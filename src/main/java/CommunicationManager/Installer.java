@@ -39,9 +39,9 @@ public class Installer extends ModuleInstall {
                     }
                 }
 
-                // When more than one was open, all are closed and none is reopened, since the
-                // count stays above zero.
-                if (managerWindowCount == 0) {
+                // None was open, or the duplicates were all closed above: show the one instance.
+                if (managerWindowCount != 1) {
+                    ManagerWindowTopComponent.findInstance().open();
                     ManagerWindowTopComponent.findInstance().requestActive();
                 }
             }

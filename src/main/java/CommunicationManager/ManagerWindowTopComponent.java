@@ -30,19 +30,27 @@ import org.ldautomation.ksenia.communication.SerialPortWrapper;
 import org.ldautomation.ksenia.communication.SerialTableModel;
 import org.ldautomation.ksenia.customers.manager.CustomerManager;
 import org.ldautomation.ksenia.devices.general.Authenticable;
+import org.netbeans.api.settings.ConvertAsProperties;
 import org.openide.DialogDescriptor;
 import org.openide.DialogDisplayer;
 import org.openide.NotifyDescriptor;
+import org.openide.awt.ActionID;
+import org.openide.awt.ActionReference;
 import org.openide.awt.Mnemonics;
 import org.openide.util.HelpCtx;
 import org.openide.util.NbBundle;
 import org.openide.windows.TopComponent;
 import org.openide.windows.WindowManager;
 
+@ConvertAsProperties(dtd = "-//CommunicationManager//ManagerWindow//EN", autostore = false)
 @TopComponent.Description(
         preferredID = "ManagerWindowTopComponent",
         persistenceType = TopComponent.PERSISTENCE_ALWAYS
 )
+@TopComponent.Registration(mode = "explorer", openAtStartup = false, position = 100)
+@ActionID(category = "Window", id = "CommunicationManager.ManagerWindowTopComponent")
+@ActionReference(path = "Menu/Window", position = 100)
+@TopComponent.OpenActionRegistration(displayName = "#CTL_ManagerWindowAction", preferredID = "ManagerWindowTopComponent")
 public final class ManagerWindowTopComponent extends TopComponent {
 
     private static ManagerWindowTopComponent instance;
@@ -67,6 +75,7 @@ public final class ManagerWindowTopComponent extends TopComponent {
         // Replaces the placeholder model from initComponents, so it must run after initComponents.
         // From here on the table shows this SerialTableModel.
         tabDevices.setModel(model);
+        tabDevices.setDefaultRenderer(Object.class, new ChannelRenderer());
         
         // Resize the columns to their content whenever the table data changes
         tml = new TableModelListener() {

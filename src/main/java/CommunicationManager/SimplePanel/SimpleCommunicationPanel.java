@@ -39,11 +39,10 @@ public class SimpleCommunicationPanel extends javax.swing.JPanel implements Acti
     }
 
     /**
-     * Clears the three connection maps filled by the dialogs.
+     * Clears the channel choice and the three connection maps filled by the dialogs.
      */
     public void resetPanel() {
-        rbEthernet.setSelected(false);
-        rbUSB.setSelected(false);
+        buttonGroup1.clearSelection();
         ConnectedSerialDevices.getIPMap().clear();
         ConnectedSerialDevices.getPointToPointMap().clear();
         ConnectedSerialDevices.getSerialMap().clear();
