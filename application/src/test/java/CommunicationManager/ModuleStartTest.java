@@ -2,13 +2,13 @@ package CommunicationManager;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.JScrollPane;
 import javax.swing.JTable;
 
 import junit.framework.Test;
@@ -62,7 +62,6 @@ public class ModuleStartTest extends NbTestCase {
         EventQueue.invokeAndWait(() -> new ManagerWindowTopComponent().open());
         assertEquals(2, openWindows().size());
         new Installer().restored();
-        Thread.sleep(500);
         assertEquals(1, waitForWindows(1).size());
     }
 
@@ -71,7 +70,12 @@ public class ModuleStartTest extends NbTestCase {
         AtomicReference<Object> failure = new AtomicReference<>();
         EventQueue.invokeAndWait(() -> {
             try {
-                JTable table = find(window, JTable.class);
+                JTable table = null;
+                for (Component c : window.getComponents()) {
+                    if (c instanceof JScrollPane) {
+                        table = (JTable) ((JScrollPane) c).getViewport().getView();
+                    }
+                }
                 SerialTableModel model = (SerialTableModel) table.getModel();
                 assertEquals("Channel", table.getColumnName(0));
                 model.getData().add(new SerialPortWrapper(InetAddress.getLoopbackAddress(), 3000));
@@ -95,20 +99,5 @@ public class ModuleStartTest extends NbTestCase {
         if (failure.get() != null) {
             throw new AssertionError(failure.get());
         }
-    }
-
-    private static <T> T find(Container parent, Class<T> type) {
-        for (Component c : parent.getComponents()) {
-            if (type.isInstance(c)) {
-                return type.cast(c);
-            }
-            if (c instanceof Container) {
-                T found = find((Container) c, type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
