@@ -27,6 +27,7 @@ import org.ldautomation.ksenia.communication.SerialPortWrapper;
 import org.ldautomation.ksenia.communication.SerialTableModel;
 import org.ldautomation.ksenia.communication.UDPDiscoveryData;
 import org.ldautomation.ksenia.serial.library.service.SerialPortServiceInterface;
+import org.openide.util.Exceptions;
 import org.openide.util.Lookup;
 import org.openide.util.NbBundle;
 import org.openide.util.NbPreferences;
@@ -51,7 +52,8 @@ public class DevicePoller extends Thread {
     private static final InputOutput io = IOProvider.getDefault().getIO(SerialCommunication, false);
 
     /**
-     * Counts finished scans; the button is restored once it reaches 2.
+     * Counts finished scans; the button is restored once it reaches 2. Both scan threads report
+     * through the synchronized listener below, so no increment is lost.
      */
     private int taskCounter = 0;
     private Runnable serialRunner, ethernetRunner;
@@ -59,7 +61,7 @@ public class DevicePoller extends Thread {
     // Restores the button once both the serial and the ethernet scans have reported back
     private final PropertyChangeListener innerListener = new PropertyChangeListener() {
         @Override
-        public void propertyChange(PropertyChangeEvent evt) {
+        public synchronized void propertyChange(PropertyChangeEvent evt) {
             if (PROP_BUBBLE_UP.equals(evt.getPropertyName())) {
                 taskCounter++;
             }
@@ -108,7 +110,7 @@ public class DevicePoller extends Thread {
                     Collection<? extends SerialPortServiceInterface> Services = Lookup.getDefault().lookupAll(SerialPortServiceInterface.class);
                     boolean useNative = NbPreferences.forModule(ProtocolHelper.class).getBoolean("NativeRS232", false);
                     // The last service whose native flag matches the preference wins; if none
-                    // matches, spsi stays null, the exception is swallowed below and the scan
+                    // matches, spsi stays null, the exception is reported below and the scan
                     // still reports done.
                     for (SerialPortServiceInterface sp : Services) {
 
@@ -156,6 +158,7 @@ public class DevicePoller extends Thread {
                      });
                     
                 } catch (Exception e) {
+                    Exceptions.printStackTrace(e);
                 }
 
                 // Fired after the catch so the button is restored even when the scan fails; old
@@ -242,6 +245,10 @@ public class DevicePoller extends Thread {
                                                         // to 1024 bytes.
                                                         response = new byte[packet.getLength()];
                                                         System.arraycopy(packet.getData(), 0, response, 0, response.length);
+                                                        // Restores the full length before the reply is
+                                                        // parsed, so a short reply that throws below does not
+                                                        // leave its own length set for the next receive.
+                                                        packet.setLength(buffer.length);
                                                         // Big-endian port in bytes 20 and 21, e.g. 0xF1,
                                                         // 0xCA gives 241*256+202 = 61898.
                                                         int serverPort = ((response[20] & 0xFF) * 256) + (response[21] & 0xFF);
@@ -262,9 +269,6 @@ public class DevicePoller extends Thread {
                                                         // This Installer is the communication package's
                                                         // class, not the module installer in this package.
                                                         org.ldautomation.ksenia.communication.Installer.getCurrentIPs().add(appo);
-                                                        // Restores the full length; otherwise the next
-                                                        // receive would be cut to this reply's size.
-                                                        packet.setLength(buffer.length);
                                                         
                                                     } catch (Exception e) {
                                                     }

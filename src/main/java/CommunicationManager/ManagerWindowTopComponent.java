@@ -232,8 +232,8 @@ public final class ManagerWindowTopComponent extends TopComponent {
                     ConnectedSerialDevices.getSerialMap().clear();
                     String serial = usb.getSelectedPort();
                     // The selected text must be "COM " followed by digits. For example, "COM 3"
-                    // gives idx 3 and the map key "COM3". Any other text is skipped, leaving the
-                    // maps cleared and the table unchanged.
+                    // gives idx 3 and the map key "COM3". Any other text is not probed, and the
+                    // table shows the cleared maps.
                     if (serial.startsWith("COM ")) {
                         int idx = Integer.parseInt(serial.substring(4));
                         
@@ -246,13 +246,12 @@ public final class ManagerWindowTopComponent extends TopComponent {
                             DialogDisplayer.getDefault().notify(nd);
                         }
                         
-                        // The table is rebuilt from the serial map alone, so it lists at most the
-                        // one device just found, or nothing.
-                        model.getData().clear();
-                        model.getData().addAll(ConnectedSerialDevices.getSerialMap().values());
-                        model.fireTableDataChanged();
-                        
                     }
+                    // The table is rebuilt from the serial map alone, so it lists at most the
+                    // one device just found, or nothing.
+                    model.getData().clear();
+                    model.getData().addAll(ConnectedSerialDevices.getSerialMap().values());
+                    model.fireTableDataChanged();
                 }
             }
         });
@@ -280,9 +279,7 @@ public final class ManagerWindowTopComponent extends TopComponent {
                     try {
                         add = InetAddress.getLocalHost();
                     } catch (UnknownHostException ex) {
-                        DialogDisplayer.getDefault().notify(
-                                new NotifyDescriptor.Message(NbBundle.getMessage(ManagerWindowTopComponent.class, "UnknownHost")));
-                        return;
+                        // Only a starting value: add is resolved from the entered address below.
                     }
                     try {
                         // Accepts a host name or a literal address. If resolution fails, a message

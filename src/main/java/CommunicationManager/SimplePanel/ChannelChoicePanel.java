@@ -104,14 +104,13 @@ public class ChannelChoicePanel extends javax.swing.JPanel{
                     nd = new NotifyDescriptor.Message(NbBundle.getMessage(SimpleCommunicationPanel.class, "NoDevice","COM "+idx));
                     DialogDisplayer.getDefault().notify(nd);
                 }
+            }  
             //refresh the live table                 
             passedModel.getData().clear();
             //update the model
             passedModel.getData().addAll(ConnectedSerialDevices.getSerialMap().values());
-            // Only reached for a "COM n" entry; any other selected text leaves the maps cleared
-            // while the table keeps its old rows.
+            // Also reached for any other selected text, so the table shows the cleared maps.
             passedModel.fireTableDataChanged();
-            }  
        }
     }
 

@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.SwingWorker;
@@ -12,6 +13,7 @@ import javax.swing.SwingWorker;
 import org.ldautomation.ksenia.communication.OPCommunicationPanel;
 import org.ldautomation.ksenia.communication.ProtocolHelper;
 import org.ldautomation.ksenia.serial.library.service.SerialPortServiceInterface;
+import org.openide.util.Exceptions;
 import org.openide.util.Lookup;
 import org.openide.util.NbBundle;
 import org.openide.util.NbPreferences;
@@ -42,9 +44,10 @@ public class ComSelectionPanel extends javax.swing.JPanel {
 
         SwingWorker<DefaultComboBoxModel, String> worker = new SwingWorker<DefaultComboBoxModel, String>() {
 
+            private final String Appoggio = NbBundle.getMessage(OPCommunicationPanel.class, "LBL_LoadingSerials");
+
             @Override
             protected DefaultComboBoxModel doInBackground() throws Exception {
-                String Appoggio = NbBundle.getMessage(OPCommunicationPanel.class, "LBL_LoadingSerials");
                 // The loading text shows in the combo during the scan and is removed once the port
                 // entries are in.
                 publish(Appoggio);
@@ -72,13 +75,8 @@ public class ComSelectionPanel extends javax.swing.JPanel {
                     // for. Order follows the HashSet iteration.
                     list.add("COM " + String.valueOf((Integer) it.next()));
                 }
-                this.process(list);
-                m.removeElement(Appoggio);
+                publish(list.toArray(new String[0]));
                 Thread.sleep(50);
-                // One entry is added when no port is found, so the combo is never empty.
-                if (m.getSize() == 0) {
-                    m.addElement(NbBundle.getMessage(OPCommunicationPanel.class, "LBL_NoSerialPort"));
-                }
                 return m;
             }
 
@@ -94,6 +92,17 @@ public class ComSelectionPanel extends javax.swing.JPanel {
             @Override
             protected void done() {
                 loadingList = false;
+                // On the event thread, after every published chunk, so the loading text is in.
+                m.removeElement(Appoggio);
+                // One entry is added when no port is found, so the combo is never empty.
+                if (m.getSize() == 0) {
+                    m.addElement(NbBundle.getMessage(OPCommunicationPanel.class, "LBL_NoSerialPort"));
+                }
+                try {
+                    get();
+                } catch (InterruptedException | ExecutionException ex) {
+                    Exceptions.printStackTrace(ex);
+                }
                 super.done();
             }
         };

@@ -39,13 +39,15 @@ public class SimpleCommunicationPanel extends javax.swing.JPanel implements Acti
     }
 
     /**
-     * Clears the channel choice and the three connection maps filled by the dialogs.
+     * Clears the channel choice, the three connection maps filled by the dialogs and the table.
      */
     public void resetPanel() {
         buttonGroup1.clearSelection();
         ConnectedSerialDevices.getIPMap().clear();
         ConnectedSerialDevices.getPointToPointMap().clear();
         ConnectedSerialDevices.getSerialMap().clear();
+        model.getData().clear();
+        model.fireTableDataChanged();
     }
 
     /**
@@ -164,14 +166,14 @@ public class SimpleCommunicationPanel extends javax.swing.JPanel implements Acti
                         nd = new NotifyDescriptor.Message(NbBundle.getMessage(SimpleCommunicationPanel.class, "NoDevice", "COM " + idx));
                         DialogDisplayer.getDefault().notify(nd);
                     }
-                    //refresh the live table                 
-                    model.getData().clear();
-                    //update the model
-                    model.getData().addAll(ConnectedSerialDevices.getSerialMap().values());
-                    // Only reached for a "COM n" entry; other text leaves the maps cleared while
-                    // the table keeps its old rows.
-                    model.fireTableDataChanged();
                 }
+                //refresh the live table                 
+                model.getData().clear();
+                //update the model
+                model.getData().addAll(ConnectedSerialDevices.getSerialMap().values());
+                // Also reached for other text, such as the no-port entry, so the table shows the
+                // cleared maps.
+                model.fireTableDataChanged();
             }
         }
         //ETHERNET

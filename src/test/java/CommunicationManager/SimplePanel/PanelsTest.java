@@ -1,8 +1,11 @@
 package CommunicationManager.SimplePanel;
 
 import java.awt.Component;
+import java.awt.EventQueue;
 
 import javax.swing.AbstractButton;
+import javax.swing.ComboBoxModel;
+import javax.swing.JComboBox;
 import javax.swing.JTable;
 
 import CommunicationManager.ManagerWindowTest;
@@ -39,6 +42,27 @@ public class PanelsTest extends NbTestCase {
         panel.resetPanel();
         assertFalse(ethernet.isSelected());
         assertTrue(ConnectedSerialDevices.getIPMap().isEmpty());
+    }
+
+    public void testPortListEndsWithoutTheLoadingTextWhenTheEventThreadIsBusy() throws Exception {
+        ComSelectionPanel panel = new ComSelectionPanel();
+        // the event thread stays busy while the worker lists the ports
+        EventQueue.invokeAndWait(() -> {
+            panel.getPorts();
+            try {
+                Thread.sleep(3000);
+            } catch (InterruptedException ex) {
+            }
+        });
+        for (int i = 0; i < 100 && panel.loadingList; i++) {
+            Thread.sleep(100);
+        }
+        EventQueue.invokeAndWait(() -> {
+        });
+        ComboBoxModel<?> ports = TestDialogs.find(panel, JComboBox.class).getModel();
+        for (int i = 0; i < ports.getSize(); i++) {
+            assertFalse(String.valueOf(ports.getElementAt(i)).startsWith("Loading"));
+        }
     }
 
     public void testChannelChoicePanelListsTheUsbDeviceInTheCallersModel() throws Exception {
