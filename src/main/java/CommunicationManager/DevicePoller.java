@@ -107,12 +107,12 @@ public class DevicePoller extends Thread {
 
                     SerialPortServiceInterface spsi = null;
 
-                    Collection<? extends SerialPortServiceInterface> Services = Lookup.getDefault().lookupAll(SerialPortServiceInterface.class);
+                    Collection<? extends SerialPortServiceInterface> services = Lookup.getDefault().lookupAll(SerialPortServiceInterface.class);
                     boolean useNative = NbPreferences.forModule(ProtocolHelper.class).getBoolean("NativeRS232", false);
                     // The last service whose native flag matches the preference wins; if none
                     // matches, spsi stays null, the exception is reported below and the scan
                     // still reports done.
-                    for (SerialPortServiceInterface sp : Services) {
+                    for (SerialPortServiceInterface sp : services) {
 
                         if (sp.isNative() == useNative) {
                             spsi = sp;
@@ -254,7 +254,7 @@ public class DevicePoller extends Thread {
                                                         int serverPort = ((response[20] & 0xFF) * 256) + (response[21] & 0xFF);
                                                         InetSocketAddress isa = (InetSocketAddress) packet.getSocketAddress();
                                                         InetAddress add = isa.getAddress();
-                                                        UDPDiscoveryData appo;
+                                                        UDPDiscoveryData discoveryData;
                                                         // Bytes 12 to 15; index 3 is the byte compared
                                                         // below.
                                                         byte[] protocolVersion = Arrays.copyOfRange(response, 12, 16);
@@ -262,13 +262,13 @@ public class DevicePoller extends Thread {
                                                         ProtocolHelper.WriteToOutput(IOProvider.getDefault().getIO(NbBundle.getMessage(ProtocolHelper.class, "ProtocolHelper.SerialCommunication"), false), response, prevCaption);
                                                         if (protocolVersion[3] >= 7) { // replies from these protocol versions carry an extra string at bytes 38..70
 
-                                                            appo = new UDPDiscoveryData(add, protocolVersion, serverPort, new String(ArrayUtils.subarray(response, 38, 71)).trim());
+                                                            discoveryData = new UDPDiscoveryData(add, protocolVersion, serverPort, new String(ArrayUtils.subarray(response, 38, 71)).trim());
                                                         } else {
-                                                            appo = new UDPDiscoveryData(add, protocolVersion, serverPort, null);
+                                                            discoveryData = new UDPDiscoveryData(add, protocolVersion, serverPort, null);
                                                         }
                                                         // This Installer is the communication package's
                                                         // class, not the module installer in this package.
-                                                        org.ldautomation.ksenia.communication.Installer.getCurrentIPs().add(appo);
+                                                        org.ldautomation.ksenia.communication.Installer.getCurrentIPs().add(discoveryData);
                                                         
                                                     } catch (Exception e) {
                                                     }

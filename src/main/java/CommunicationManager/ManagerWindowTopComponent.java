@@ -207,9 +207,9 @@ public final class ManagerWindowTopComponent extends TopComponent {
     }
     
     private void btnSimpleActionPerformed(ActionEvent evt) {
-        JButton USB = new JButton("USB");
-        USB.setFont(USB.getFont().deriveFont(USB.getFont().getStyle() | Font.BOLD, USB.getFont().getSize() + 1));
-        USB.addActionListener(new ActionListener() {
+        JButton btnUsb = new JButton("USB");
+        btnUsb.setFont(btnUsb.getFont().deriveFont(btnUsb.getFont().getStyle() | Font.BOLD, btnUsb.getFont().getSize() + 1));
+        btnUsb.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
                 ComSelectionPanel usb = new ComSelectionPanel();
@@ -255,9 +255,9 @@ public final class ManagerWindowTopComponent extends TopComponent {
                 }
             }
         });
-        JButton ETH = new JButton("Ethernet");
-        ETH.setFont(ETH.getFont().deriveFont(ETH.getFont().getStyle() | Font.BOLD, ETH.getFont().getSize() + 1));
-        ETH.addActionListener(new ActionListener() {
+        JButton btnEthernet = new JButton("Ethernet");
+        btnEthernet.setFont(btnEthernet.getFont().deriveFont(btnEthernet.getFont().getStyle() | Font.BOLD, btnEthernet.getFont().getSize() + 1));
+        btnEthernet.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
                 EthernetSelectionPanel eth = new EthernetSelectionPanel();
@@ -315,7 +315,7 @@ public final class ManagerWindowTopComponent extends TopComponent {
         // Modal chooser whose only options are the USB and Ethernet buttons. Each button opens its
         // own selection dialog.
         DialogDisplayer.getDefault().notify(new DialogDescriptor(NbBundle.getMessage(ManagerWindowTopComponent.class, "MSG_SimpleCommMessage"), NbBundle.getMessage(ManagerWindowTopComponent.class, "CPT_Simple"),
-                true, new Object[]{USB, ETH}, null,
+                true, new Object[]{btnUsb, btnEthernet}, null,
                 DialogDescriptor.DEFAULT_ALIGN, HelpCtx.DEFAULT_HELP, null));
     }
     

@@ -30,20 +30,20 @@ public class ChannelChoicePanel extends javax.swing.JPanel{
     // <editor-fold defaultstate="collapsed" desc="Generated Code">
     private void initComponents() {
 
-        jButton1 = new javax.swing.JButton();
-        jButton2 = new javax.swing.JButton();
+        btnUsb = new javax.swing.JButton();
+        btnEthernet = new javax.swing.JButton();
 
-        org.openide.awt.Mnemonics.setLocalizedText(jButton1, org.openide.util.NbBundle.getMessage(ChannelChoicePanel.class, "ChannelChoicePanel.jButton1.text")); // NOI18N
-        jButton1.addActionListener(new java.awt.event.ActionListener() {
+        org.openide.awt.Mnemonics.setLocalizedText(btnUsb, org.openide.util.NbBundle.getMessage(ChannelChoicePanel.class, "ChannelChoicePanel.jButton1.text")); // NOI18N
+        btnUsb.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                jButton1ActionPerformed(evt);
+                btnUsbActionPerformed(evt);
             }
         });
 
-        org.openide.awt.Mnemonics.setLocalizedText(jButton2, org.openide.util.NbBundle.getMessage(ChannelChoicePanel.class, "ChannelChoicePanel.jButton2.text")); // NOI18N
-        jButton2.addActionListener(new java.awt.event.ActionListener() {
+        org.openide.awt.Mnemonics.setLocalizedText(btnEthernet, org.openide.util.NbBundle.getMessage(ChannelChoicePanel.class, "ChannelChoicePanel.jButton2.text")); // NOI18N
+        btnEthernet.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                jButton2ActionPerformed(evt);
+                btnEthernetActionPerformed(evt);
             }
         });
 
@@ -51,15 +51,15 @@ public class ChannelChoicePanel extends javax.swing.JPanel{
         this.setLayout(layout);
         layout.setHorizontalGroup(
             layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-            .addComponent(jButton1, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-            .addComponent(jButton2, javax.swing.GroupLayout.DEFAULT_SIZE, 141, Short.MAX_VALUE)
+            .addComponent(btnUsb, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+            .addComponent(btnEthernet, javax.swing.GroupLayout.DEFAULT_SIZE, 141, Short.MAX_VALUE)
         );
         layout.setVerticalGroup(
             layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
-                .addComponent(jButton1)
+                .addComponent(btnUsb)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.UNRELATED)
-                .addComponent(jButton2))
+                .addComponent(btnEthernet))
         );
     }// </editor-fold>
 
@@ -67,7 +67,7 @@ public class ChannelChoicePanel extends javax.swing.JPanel{
      * Opens the serial port chooser. Only on OK are all three connection maps cleared and the
      * chosen port probed; Cancel leaves the maps and the table as they were.
      */
-    private void jButton1ActionPerformed(java.awt.event.ActionEvent evt) {
+    private void btnUsbActionPerformed(java.awt.event.ActionEvent evt) {
         ComSelectionPanel usb = new ComSelectionPanel();
         // The scan runs on a background worker, so the dialog opens at once and the list fills
         // while it is shown.
@@ -118,7 +118,7 @@ public class ChannelChoicePanel extends javax.swing.JPanel{
      * Opens the Ethernet chooser; on OK the entered address and port are probed. Reading them also
      * stores them as defaults for the next dialog.
      */
-    private void jButton2ActionPerformed(java.awt.event.ActionEvent evt) {
+    private void btnEthernetActionPerformed(java.awt.event.ActionEvent evt) {
         EthernetSelectionPanel eth = new EthernetSelectionPanel();
         NotifyDescriptor nd = new NotifyDescriptor(
                 eth, 
@@ -170,7 +170,7 @@ public class ChannelChoicePanel extends javax.swing.JPanel{
         }  
     }
     // Variables declaration - do not modify
-    private javax.swing.JButton jButton1;
-    private javax.swing.JButton jButton2;
+    private javax.swing.JButton btnUsb;
+    private javax.swing.JButton btnEthernet;
     // End of variables declaration
 }

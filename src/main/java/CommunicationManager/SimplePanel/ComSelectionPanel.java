@@ -44,20 +44,20 @@ public class ComSelectionPanel extends javax.swing.JPanel {
 
         SwingWorker<DefaultComboBoxModel, String> worker = new SwingWorker<DefaultComboBoxModel, String>() {
 
-            private final String Appoggio = NbBundle.getMessage(OPCommunicationPanel.class, "LBL_LoadingSerials");
+            private final String loadingText = NbBundle.getMessage(OPCommunicationPanel.class, "LBL_LoadingSerials");
 
             @Override
             protected DefaultComboBoxModel doInBackground() throws Exception {
                 // The loading text shows in the combo during the scan and is removed once the port
                 // entries are in.
-                publish(Appoggio);
+                publish(loadingText);
                 Thread.sleep(100);
                 SerialPortServiceInterface spsi = null;
-                Collection<? extends SerialPortServiceInterface> Services = Lookup.getDefault().lookupAll(SerialPortServiceInterface.class);
+                Collection<? extends SerialPortServiceInterface> services = Lookup.getDefault().lookupAll(SerialPortServiceInterface.class);
                 // Takes the first service whose isNative matches the NativeRS232 preference, which
                 // is false when unset.
                 boolean useNative = NbPreferences.forModule(ProtocolHelper.class).getBoolean("NativeRS232", false);
-                for (SerialPortServiceInterface sp : Services) {
+                for (SerialPortServiceInterface sp : services) {
                     if (sp.isNative() == useNative) {
                         spsi = sp;
                         break;
@@ -93,7 +93,7 @@ public class ComSelectionPanel extends javax.swing.JPanel {
             protected void done() {
                 loadingList = false;
                 // On the event thread, after every published chunk, so the loading text is in.
-                m.removeElement(Appoggio);
+                m.removeElement(loadingText);
                 // One entry is added when no port is found, so the combo is never empty.
                 if (m.getSize() == 0) {
                     m.addElement(NbBundle.getMessage(OPCommunicationPanel.class, "LBL_NoSerialPort"));
