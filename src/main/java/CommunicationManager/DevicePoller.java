@@ -126,7 +126,7 @@ public class DevicePoller extends Thread {
                     for (Integer cpi : ports) {
                         
                         if (ConnectedSerialDevices.getSerialMap().get("COM" + cpi) != null) {
-                            ((SerialPortWrapper) ConnectedSerialDevices.getSerialMap().get("COM" + cpi)).findLinkedDevice();
+                            ConnectedSerialDevices.getSerialMap().get("COM" + cpi).findLinkedDevice();
                         } else {
                             // Only ports with a linked device are kept, keyed as "COM" plus the
                             // number, e.g. port 3 becomes "COM3".
@@ -223,7 +223,7 @@ public class DevicePoller extends Thread {
 
                                             // A failed send is only logged; the socket still
                                             // listens for replies.
-                                            DatagramPacket sendPacket = new DatagramPacket(data, data.length, broadcast, 61898);
+                                            DatagramPacket sendPacket = new DatagramPacket(data, data.length, broadcast, port);
                                             try {
                                                 dsocket.send(sendPacket);
                                             } catch (IOException ioex) {
@@ -300,7 +300,7 @@ public class DevicePoller extends Thread {
 
                     // The map was just cleared, so a hit means an earlier entry in this loop had
                     // the same IP.
-                    SerialPortWrapper spw = (SerialPortWrapper) ConnectedSerialDevices.getIPMap().get(udd.getIP().toString());
+                    SerialPortWrapper spw = ConnectedSerialDevices.getIPMap().get(udd.getIP().toString());
                     if (spw != null) {
                         spw.findLinkedDevice();
                         if (udd.isEncrypted() && (udd.getProtocolVersion()[1] == 2)) {

@@ -31,7 +31,7 @@ public class Installer extends ModuleInstall {
                 if (managerWindowCount > 1) {
                     for (Mode m : modes) {
                         for (TopComponent tc : WindowManager.getDefault().getOpenedTopComponents(m)) {
-                            if ((tc instanceof ManagerWindowTopComponent)) {
+                            if (tc instanceof ManagerWindowTopComponent) {
                                 ((ManagerWindowTopComponent) tc).setForceClose(true);
                                 tc.close();
                             }

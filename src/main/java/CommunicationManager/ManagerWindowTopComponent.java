@@ -11,7 +11,6 @@ import java.awt.event.ActionListener;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.util.Properties;
 import java.util.logging.Logger;
 
 import javax.swing.GroupLayout;
@@ -36,7 +35,6 @@ import org.openide.DialogDisplayer;
 import org.openide.NotifyDescriptor;
 import org.openide.awt.ActionID;
 import org.openide.awt.ActionReference;
-import org.openide.awt.Mnemonics;
 import org.openide.util.HelpCtx;
 import org.openide.util.NbBundle;
 import org.openide.windows.TopComponent;
@@ -242,7 +240,7 @@ public final class ManagerWindowTopComponent extends TopComponent {
                         if (!spw.isEmpty()) {
                             ConnectedSerialDevices.getSerialMap().put("COM" + idx, spw);
                         } else {
-                            nd = new NotifyDescriptor.Message(NbBundle.getMessage(SimpleCommunicationPanel.class, "NoDevice", "COM " + String.valueOf(idx)));
+                            nd = new NotifyDescriptor.Message(NbBundle.getMessage(SimpleCommunicationPanel.class, "NoDevice", "COM " + idx));
                             DialogDisplayer.getDefault().notify(nd);
                         }
                         
@@ -298,7 +296,7 @@ public final class ManagerWindowTopComponent extends TopComponent {
                         // "hostname/address".
                         ConnectedSerialDevices.getIPMap().put(add.toString(), spw);
                     } else {
-                        nd = new NotifyDescriptor.Message(NbBundle.getMessage(SimpleCommunicationPanel.class, "NoDevice", add.toString() + ":" + String.valueOf(port)));
+                        nd = new NotifyDescriptor.Message(NbBundle.getMessage(SimpleCommunicationPanel.class, "NoDevice", add.toString() + ":" + port));
                         DialogDisplayer.getDefault().notify(nd);
                     }
                     

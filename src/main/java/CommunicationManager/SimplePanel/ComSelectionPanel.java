@@ -64,16 +64,14 @@ public class ComSelectionPanel extends javax.swing.JPanel {
                     }
                 }
 
-                HashSet<Integer> h = new HashSet<Integer>();
-
-                h = spsi.getAvailableSerialPorts();
+                HashSet<Integer> h = spsi.getAvailableSerialPorts();
 
                 ArrayList<String> list = new ArrayList();
                 Iterator it = h.iterator();
                 while (it.hasNext()) {
                     // Each port number n becomes "COM n" with a space, the form the callers check
                     // for. Order follows the HashSet iteration.
-                    list.add("COM " + String.valueOf((Integer) it.next()));
+                    list.add("COM " + it.next());
                 }
                 publish(list.toArray(new String[0]));
                 Thread.sleep(50);
