@@ -342,11 +342,11 @@ public final class ManagerWindowTopComponent extends TopComponent {
                     "Cannot find ManagerWindowTopComponent component. It will not be located properly in the window system.");
             return getDefault();
         }
-        // Another component holds this ID, so the shared default is returned rather than that
-        // component.
         if (win instanceof ManagerWindowTopComponent) {
             return (ManagerWindowTopComponent) win;
         }
+        // Another component holds this ID, so the shared default is returned rather than that
+        // component.
         Logger.getLogger(ManagerWindowTopComponent.class.getName()).warning(
                 "There seem to be multiple components with the '" + PREFERRED_ID
                 + "' ID. That is a potential source of errors and unexpected behavior.");

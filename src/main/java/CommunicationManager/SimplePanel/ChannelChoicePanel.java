@@ -164,7 +164,7 @@ public class ChannelChoicePanel extends javax.swing.JPanel{
         passedModel.getData().clear();
         //update the model
         passedModel.getData().addAll(ConnectedSerialDevices.getIPMap().values());
-        // Unlike the USB path, the table is refreshed even when nothing was found, leaving it
+        // As in the USB path, the table is refreshed even when nothing was found, leaving it
         // empty.
         passedModel.fireTableDataChanged();
         }  
