@@ -273,12 +273,7 @@ public final class ManagerWindowTopComponent extends TopComponent {
                     ConnectedSerialDevices.getSerialMap().clear();
                     String ip = eth.getIP();
                     int port = eth.getPort();
-                    InetAddress add = null;
-                    try {
-                        add = InetAddress.getLocalHost();
-                    } catch (UnknownHostException ex) {
-                        // Only a starting value: add is resolved from the entered address below.
-                    }
+                    InetAddress add;
                     try {
                         // Accepts a host name or a literal address. If resolution fails, a message
                         // is shown and the maps stay cleared.
